@@ -39,7 +39,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.lang.reflect.Type;
 
 import net.it577.decorate.R;
-import net.it577.decorate.entity.UserForChat;
+import net.it577.decorate.entity.Setting;
 import net.it577.decorate.fragment.HomeFragment;
 import net.it577.decorate.fragment.PersonalFragment;
 import net.it577.decorate.fragment.PictureActivity;
@@ -56,7 +56,7 @@ public class HomeActivity extends FragmentActivity {
 	private TextView tv_titlename;
 	private ImageView img_dds;
 	private ImageLoaderConfiguration configuration;
-	UserForChat data;
+	Setting data;
 	Gson gson;
 
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -253,9 +253,9 @@ public class HomeActivity extends FragmentActivity {
 				null, new Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						Type jsonType = new TypeToken<ResultBean<UserForChat>>() {
+						Type jsonType = new TypeToken<ResultBean<Setting>>() {
 						}.getType();
-						ResultBean<UserForChat> resultBean = gson.fromJson(
+						ResultBean<Setting> resultBean = gson.fromJson(
 								response, jsonType);
 						data = resultBean.getData();
 						String PREFS_NAME = "userDetails.xml";

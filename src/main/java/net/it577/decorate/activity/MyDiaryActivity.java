@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.it577.decorate.R;
-import net.it577.decorate.entity.Diary;
+import net.it577.decorate.entity.Blog;
 import net.it577.decorate.gson.ResultList;
 import net.it577.decorate.util.HttpService;
 import net.it577.decorate.util.LoadReflashView;
@@ -62,7 +62,7 @@ public class MyDiaryActivity extends Activity implements ILoadListener,IReflashL
 	/**
 	 * Stays null until the first page-1 response arrives; the adapter is created at that point.
 	 */
-	List<Diary> data; // 集合
+	List<Blog> data; // 集合
 	private int page=1;
 	Gson gson;
 	private RadioGroup radioGroup; // 切换按钮
@@ -433,15 +433,15 @@ public class MyDiaryActivity extends Activity implements ILoadListener,IReflashL
 
 		@Override
 		public void onResponse(String response) {
-			ResultList<Diary> resultlist = gson.fromJson(response,new TypeToken<ResultList<Diary>>() { }.getType());
+			ResultList<Blog> resultlist = gson.fromJson(response,new TypeToken<ResultList<Blog>>() { }.getType());
 			
 			// 如果是刷新,就重新设置数据集合,加载就是直接添加
 			if (page != 1) {
-				List<Diary> newData = resultlist.getData();
+				List<Blog> newData = resultlist.getData();
 				if(newData.size()==0){
 					pullType = false;
 				}
-				Iterator<Diary> iter = newData.iterator();
+				Iterator<Blog> iter = newData.iterator();
 				while (iter.hasNext()) {
 					data.add(iter.next());
 				}

@@ -65,7 +65,7 @@ public class MyMatchActivity extends Activity implements LoadReflashView.ILoadLi
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				int position = arg2+1;
+				int position = arg2-1;
 				Intent intent = new Intent(MyMatchActivity.this,
 						PictureDetailActivity.class);
 				intent.putExtra("picId", commentList.get(position).getTid());

@@ -44,7 +44,7 @@ import net.it577.decorate.activity.HomeDetailActivity;
 import net.it577.decorate.activity.MyPoetryActivity;
 import net.it577.decorate.entity.Blog;
 import net.it577.decorate.entity.City;
-import net.it577.decorate.entity.Comment;
+import net.it577.decorate.entity.Reply;
 import net.it577.decorate.entity.Login;
 import net.it577.decorate.entity.ProjectType;
 import net.it577.decorate.gson.ResultBean;
@@ -69,7 +69,7 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 	private Spinner spinner;
 	private List<Blog> new_data;
 	private List<View> viewList;
-	private List<Comment> commentList;
+	private List<Reply> commentList;
 	
 	HomeListViewAdapter homeListViewAdapter;
 	private EditText editText;
@@ -426,7 +426,7 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 			@Override
 			public void onResponse(String response) {
 				gson = new Gson();
-				ResultList<Comment> resultList = gson.fromJson(response, new TypeToken<ResultList<Comment>>(){}.getType());
+				ResultList<Reply> resultList = gson.fromJson(response, new TypeToken<ResultList<Reply>>(){}.getType());
 				commentList = resultList.getData();
 				
 				// viewList is created once and only appended to. getCount and the slide modulo
@@ -435,7 +435,7 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 					viewList = new ArrayList<View>();
 				}
 				
-				for(Comment c : commentList){
+				for(Reply c : commentList){
 					TextView tv = new TextView(mActivity);
 					tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 					tv.setText(c.getUsername()+":"+c.getInfo());

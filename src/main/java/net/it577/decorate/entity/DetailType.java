@@ -1,0 +1,9 @@
+package net.it577.decorate.entity;
+
+public class DetailType {
+
+	private int num;
+	public int getNum() {
+		return num;
+	}
+}

@@ -1,0 +1,13 @@
+package net.it577.decorate.entity;
+
+public class ProjectType {
+
+	private String id;
+	private String name;
+	public String getId() {
+		return id;
+	}
+	public String getName() {
+		return name;
+	}
+}
