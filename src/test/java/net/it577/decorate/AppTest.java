@@ -4,14 +4,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
 
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
+import net.it577.decorate.entity.Login;
+import net.it577.decorate.util.UserService;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the backend stand-in once for the test run, points the JVM's HTTP proxy at it, and
@@ -48,5 +59,33 @@ public abstract class AppTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Keeps this user as the logged-in one, as LogActivity does after a good code. */
+	public static void login(int uid) {
+		UserService.getInstance(RuntimeEnvironment.getApplication())
+				.login(new Gson().fromJson("{\"uid\":" + uid + "}", Login.class));
+	}
+
+	/** Scrolls the list back to its top, pulls it down and lets go, as a finger would. */
+	public static void pullDown(ListView list) {
+		for (int i = 0; i < 50 && list.getFirstVisiblePosition() > 0; i++) {
+			list.scrollListBy(-list.getHeight() / 2);
+		}
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 60; y <= 610; y += 50) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
+	}
+
+	/** Scrolls the list to its last row and lets it come to rest there. */
+	public static void scrollToEnd(ListView list) {
+		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			list.scrollListBy(list.getHeight() / 2);
+		}
+		((AbsListView.OnScrollListener) list).onScrollStateChanged(list,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 }
