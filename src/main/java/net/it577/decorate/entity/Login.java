@@ -3,16 +3,12 @@ package net.it577.decorate.entity;
 public class Login {
 
 	private int uid;
-	private String username;
 	private String headerImageUrl;
 	private String themeName;
 	private String typeInfo;
 	private String projectId;
 	public int getUid() {
 		return uid;
-	}
-	public String getUsername() {
-		return username;
 	}
 	public String getHeaderImageUrl() {
 		return headerImageUrl;
