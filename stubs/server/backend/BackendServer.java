@@ -80,6 +80,11 @@ public final class BackendServer implements HttpHandler {
 		return store.smsCode(phone);
 	}
 
+	/** The bookings made so far (appointment/create), each as "uid name phone cityId". */
+	public java.util.List<String> bookings() {
+		return store.bookings();
+	}
+
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		try {

@@ -131,6 +131,12 @@ final class Store {
 		return outbox.get(phone);
 	}
 
+	synchronized List<String> bookings() {
+		List<String> out = new ArrayList<String>();
+		for (Booking b : bookings) out.add(b.uid + " " + b.name + " " + b.phone + " " + b.cityId);
+		return out;
+	}
+
 	/* ---------------------------------------------------------------- calls */
 
 	/** Answers one call: "controller/action" with its string parameters and uploaded files. */
