@@ -84,7 +84,7 @@ public class HomeActivity extends FragmentActivity {
 		tv_titlename.setText("爱家日记");
 		radioGroup = (RadioGroup) findViewById(R.id.rg_home);
 		radioGroup.check(R.id.rbt_home);
-		initFragment(new HomeFragment());
+		initFragment(homeFragment = new HomeFragment());
 		radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
