@@ -125,6 +125,7 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 				// Each edit sends a query with only the keyword. City, type and page are not
 				// carried over.
 				param.put("keyword", s+"");
+				page = 1;
 				infoBlog(param);
 			}
 		});
