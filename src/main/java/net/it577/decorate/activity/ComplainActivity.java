@@ -89,6 +89,8 @@ public class ComplainActivity extends Activity implements LoadReflashView.ILoadL
 				reply_content.setText("");
 				reply_content.setHint("评论:");
 				uid = userService.getUid();
+				pid = 0;
+				foruid = 0;
 				reply_content.requestFocus(); 
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 				inputManager.showSoftInput(reply_content, InputMethodManager.SHOW_FORCED);
