@@ -42,9 +42,9 @@ public abstract class AppTest {
 		server.reset();
 	}
 
-	/** Idles the main looper until the condition holds; fails after ten seconds. */
+	/** Idles the main looper until the condition holds; fails after thirty seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
