@@ -19,14 +19,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import me.maxwin.view.XListView;
 
@@ -111,7 +105,7 @@ public class CasesTest extends AppTest {
 		// like the matched log (131, liked by 107 alone)
 		first.findViewById(R.id.bt_picturedetail_list_good).performClick();
 		waitFor(() -> "2".equals(text(first, R.id.bt_picturedetail_list_good)));
-		assertTrue(call("log/info", "id", "131").getJSONObject("data").getJSONArray("laudUsers").toString().contains("\"102\""));
+		assertTrue(ask("log/info", "id", "131").getJSONObject("data").getJSONArray("laudUsers").toString().contains("\"102\""));
 
 		first.findViewById(R.id.bt_picturedetail_list_ly).performClick();
 		Intent thread = next(detail);
@@ -143,7 +137,7 @@ public class CasesTest extends AppTest {
 		waitFor(() -> "成功!".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> comments.getCount() == 4);
 		assertEquals("我家也是北欧风", text(row(comments, 0), R.id.tv_picturedetail_list_content));
-		JSONObject mine = call("cases/commentList", "id", "208").getJSONArray("data").getJSONObject(0);
+		JSONObject mine = ask("cases/commentList", "id", "208").getJSONArray("data").getJSONObject(0);
 		assertEquals("我家也是北欧风", mine.getString("info"));
 		assertEquals("152", mine.getJSONObject("log").getString("id"));
 	}
@@ -350,7 +344,7 @@ public class CasesTest extends AppTest {
 		assertEquals(LogActivity.class.getName(), next(detail).getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", text(first, R.id.bt_picturedetail_list_good));
-		assertEquals("[\"107\"]", call("log/info", "id", "131").getJSONObject("data").getJSONArray("laudUsers").toString());
+		assertEquals("[\"107\"]", ask("log/info", "id", "131").getJSONObject("data").getJSONArray("laudUsers").toString());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -458,20 +452,5 @@ public class CasesTest extends AppTest {
 
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** Asks the backend stand-in directly. */
-	private static JSONObject call(String name, String... keysAndValues) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-				+ "/decorate/index.php/" + name).openConnection(Proxy.NO_PROXY);
-		String form = "";
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			form += "&" + keysAndValues[i] + "=" + URLEncoder.encode(keysAndValues[i + 1], "UTF-8");
-		}
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
 	}
 }

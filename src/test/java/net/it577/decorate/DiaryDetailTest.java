@@ -25,12 +25,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
 
 import net.it577.decorate.activity.ComplainActivity;
 import net.it577.decorate.activity.HomeDetailActivity;
@@ -435,21 +430,6 @@ public class DiaryDetailTest extends AppTest {
 
 	private String printed() throws Exception {
 		return printed.toString("UTF-8");
-	}
-
-	/** Asks the backend stand-in directly, not through the app. */
-	private static JSONObject ask(String call, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-				+ "/decorate/index.php/" + call).openConnection(Proxy.NO_PROXY);
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
 	}
 
 	private static JSONArray thread(String tid) throws Exception {

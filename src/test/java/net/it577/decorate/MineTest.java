@@ -25,19 +25,13 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +47,7 @@ import net.it577.decorate.activity.TypeListActivity;
 import net.it577.decorate.entity.Blog;
 import net.it577.decorate.entity.Poetry;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,7 +73,7 @@ public class MineTest extends AppTest {
 		assertEquals("151 1", edit.getStringExtra("id") + " " + edit.getIntExtra("toType", 0));
 		tapRow(lv, 1).findViewById(R.id.pop_qx).performClick();
 		waitFor(() -> "删除成功".equals(toast()) && "151".equals(((Blog) lv.getItemAtPosition(1)).getId()));
-		assertEquals(0, api("log/info", "id", "152").get("code").getAsInt());
+		assertEquals(0, ask("log/info", "id", "152").getInt("code"));
 
 		// pick mode, as PictureDetailActivity starts it; the system tab: everyone's diaries with 4+ images
 		Bundle caseInfo = new Bundle();
@@ -122,7 +117,7 @@ public class MineTest extends AppTest {
 		tapRow(lv, 1).findViewById(R.id.edit_project).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "删除成功".equals(toast()) && rows(lv) == 3);
-		assertEquals(3, data("poetry/list", "uid", "102", "type", "2").getAsJsonArray().size());
+		assertEquals(3, ask("poetry/list", "uid", "102", "type", "2").getJSONArray("data").length());
 
 		// pick mode, as the home feed starts it: the poem goes back with the row's item
 		MyPoetryActivity pick = start(MyPoetryActivity.class, new Intent().putExtra("code", 1).putExtra("item", 3));
@@ -146,7 +141,7 @@ public class MineTest extends AppTest {
 		submit(a, "请填写诗歌内容!");
 		type(a, R.id.info, "窗明几净，心也亮堂。");
 		sent(a);
-		JsonObject made = data("poetry/list", "uid", "102", "type", "3").getAsJsonArray().get(0).getAsJsonObject();
+		JSONObject made = ask("poetry/list", "uid", "102", "type", "3").getJSONArray("data").getJSONObject(0);
 		assertEquals("102 窗明几净，心也亮堂。", fields(made, "uid", "info"));
 
 		// update, with the extras of MyPoetryActivity's edit button
@@ -155,7 +150,7 @@ public class MineTest extends AppTest {
 		assertEquals("修改诗歌 慢慢来，比较快。", text(b, R.id.title_name) + " " + text(b, R.id.info));
 		type(b, R.id.info, "慢慢来，才更快。");
 		sent(b);
-		JsonObject updated = data("poetry/list", "uid", "102", "type", "3").getAsJsonArray().get(1).getAsJsonObject();
+		JSONObject updated = ask("poetry/list", "uid", "102", "type", "3").getJSONArray("data").getJSONObject(1);
 		assertEquals("250 慢慢来，才更快。", fields(updated, "id", "info"));
 
 		// another user's poem: the backend refuses, the form stays
@@ -205,11 +200,11 @@ public class MineTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		gallery(a);
 		sent(a);
-		String id = data("user/info", "uid", "114").getAsJsonObject().get("projectId").getAsString();
-		JsonObject made = data("project/info", "id", id).getAsJsonObject();
+		String id = ask("user/info", "uid", "114").getJSONObject("data").getString("projectId");
+		JSONObject made = ask("project/info", "id", id).getJSONObject("data");
 		assertEquals("翠湖小区 水电 北欧 两室 2010年以后 半包 工长钱 炉火正旺，岁月安然。", fields(made, "name", "typeInfo",
 				"styleInfo", "houseTypeInfo", "yearInfo", "methodInfo", "manager", "info"));
-		assertEquals(40, served(made.get("cover").getAsString()).getWidth());
+		assertEquals(40, served(made.getString("cover")).getWidth());
 
 		// edit: the form comes filled, the picker marks the current style, the cover from the camera
 		login(102);
@@ -230,9 +225,9 @@ public class MineTest extends AppTest {
 		out.close();
 		shadowOf(b).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		sent(b);
-		JsonObject updated = data("project/info", "id", "118").getAsJsonObject();
+		JSONObject updated = ask("project/info", "id", "118").getJSONObject("data");
 		assertEquals("阳光花园 中式", fields(updated, "name", "styleInfo"));
-		assertEquals(400, served(updated.get("cover").getAsString()).getHeight()); // the camera's, as a thumbnail
+		assertEquals(400, served(updated.getString("cover")).getHeight()); // the camera's, as a thumbnail
 	}
 
 	/** Job 20 (part): the diary form, and the type picker that it shares with the project and poem forms. */
@@ -256,9 +251,9 @@ public class MineTest extends AppTest {
 		a.findViewById(R.id.img_diary).performClick();
 		gallery(a);
 		sent(a);
-		JsonObject made = data("log/list", "uid", "102", "owner", "0").getAsJsonArray().get(0).getAsJsonObject();
+		JSONObject made = ask("log/list", "uid", "102", "owner", "0").getJSONArray("data").getJSONObject(0);
 		assertEquals("阳光花园·灯具安装 3", fields(made, "name", "type"));
-		assertEquals(30, served(made.getAsJsonArray("images").get(0).getAsString()).getHeight());
+		assertEquals(30, served(made.getJSONArray("images").getString(0)).getHeight());
 
 		// edit, as MyDiaryActivity starts it: filled from log/info, the picker marks its stage
 		CreateDiaryActivity b = start(CreateDiaryActivity.class, new Intent().putExtra("id", "152").putExtra("toType", 1));
@@ -269,8 +264,8 @@ public class MineTest extends AppTest {
 		assertTrue(marked(marked, 6) && !marked(marked, 5));
 		type(b, R.id.diary_info, "窗帘和沙发都到了。");
 		sent(b);
-		JsonObject log = data("log/info", "id", "152").getAsJsonObject();
-		assertEquals("窗帘和沙发都到了。 4", fields(log, "info") + " " + log.getAsJsonArray("images").size());
+		JSONObject log = ask("log/info", "id", "152").getJSONObject("data");
+		assertEquals("窗帘和沙发都到了。 4", fields(log, "info") + " " + log.getJSONArray("images").length());
 
 		// a user without a project: the backend's message, the form stays
 		login(114);
@@ -497,28 +492,11 @@ public class MineTest extends AppTest {
 				.openConnection(Proxy.NO_PROXY).getInputStream());
 	}
 
-	/** Asks the backend stand-in directly. */
-	private static JsonObject api(String call, String... params) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < params.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-				+ "/decorate/index.php/" + call).openConnection(Proxy.NO_PROXY);
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
-	}
-
-	private static String fields(JsonObject o, String... keys) {
+	private static String fields(JSONObject o, String... keys) throws Exception {
 		StringBuilder out = new StringBuilder();
 		for (String key : keys) {
-			out.append(out.length() == 0 ? "" : " ").append(o.get(key).getAsString());
+			out.append(out.length() == 0 ? "" : " ").append(o.get(key));
 		}
 		return out.toString();
-	}
-
-	private static JsonElement data(String call, String... params) throws Exception {
-		return api(call, params).get("data");
 	}
 }
