@@ -110,4 +110,10 @@ public abstract class AppTest {
 			return new JSONObject(s.useDelimiter("\\A").next());
 		}
 	}
+
+	/** The list's data rows, without the refresh header and load-more footer; -1 before it has an adapter. */
+	public static int rows(ListView list) {
+		return list.getAdapter() == null ? -1
+				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
 }

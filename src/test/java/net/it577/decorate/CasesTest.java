@@ -423,10 +423,6 @@ public class CasesTest extends AppTest {
 	}
 
 	/** Data rows of a list, without its header and footer. */
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? -1
-				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
 
 	/** The row that the list shows at that position, scrolled into view. */
 	private static View row(ListView list, int position) throws Exception {

@@ -15,9 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
@@ -397,10 +395,6 @@ public class DiaryDetailTest extends AppTest {
 		return shadowOf(d).getCreatedFromResId();
 	}
 
-	private static int rows(ListView lv) {
-		ListAdapter a = lv.getAdapter();
-		return a == null ? -1 : ((HeaderViewListAdapter) a).getWrappedAdapter().getCount();
-	}
 
 	private static View popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -363,9 +363,6 @@ public class MineTest extends AppTest {
 		return shadowOf(a).getResultIntent();
 	}
 
-	private static int rows(ListView lv) {
-		return lv.getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
 
 	private static View row(ListView lv, int position) {
 		return lv.getAdapter().getView(position, null, lv);
