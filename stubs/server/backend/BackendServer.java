@@ -4,6 +4,8 @@
  * the device) sends them all here through the proxy settings (http.proxyHost=127.0.0.1,
  * http.proxyPort=<port>), and every host is treated the same. The calls are answered by Store from its
  * in-memory data; any other GET serves a file: a shipped image, an uploaded file or a help page.
+ * https comes through a CONNECT tunnel (tlsPort(), the HTTPS proxy) to an HttpsServer with the same handler;
+ * its key is in -Dbackend.keystore (default target/backend.p12, made by the build, password "decorate").
  *
  * Run alone: java -cp <test-classes>:gson.jar backend.BackendServer <port>   (runs until killed)
  */
@@ -14,16 +16,23 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,12 +41,17 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class BackendServer implements HttpHandler {
 
 	private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
 	private final Store store = new Store();
 	private final HttpServer server;
+	private final HttpsServer https;
+	private final ServerSocket tunnel;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	private BackendServer(InetSocketAddress address) throws IOException {
@@ -45,11 +59,27 @@ public final class BackendServer implements HttpHandler {
 		server.createContext("/", this);
 		server.setExecutor(executor);
 		server.start();
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		https.createContext("/", this);
+		https.setExecutor(executor);
+		https.start();
+		tunnel = new ServerSocket(0, 50, address.getAddress());
+		executor.execute(() -> {
+			try {
+				while (true) {
+					Socket client = tunnel.accept();
+					executor.execute(() -> connect(client));
+				}
+			} catch (IOException closed) {
+				// stopped
+			}
+		});
 	}
 
 	public static void main(String[] args) throws IOException {
 		BackendServer s = new BackendServer(new InetSocketAddress(Integer.parseInt(args[0])));
-		System.out.println("[backend] listening on port " + s.port());
+		System.out.println("[backend] listening on port " + s.port() + ", https (CONNECT) on port " + s.tlsPort());
 	}
 
 	/** Starts it on the loopback address; port 0 takes a free port. */
@@ -65,8 +95,19 @@ public final class BackendServer implements HttpHandler {
 		return server.getAddress().getPort();
 	}
 
+	/** The CONNECT tunnel's port (the HTTPS proxy). */
+	public int tlsPort() {
+		return tunnel.getLocalPort();
+	}
+
 	public void stop() {
 		server.stop(0);
+		https.stop(0);
+		try {
+			tunnel.close();
+		} catch (IOException ignored) {
+			// already closed
+		}
 		executor.shutdownNow();
 	}
 
@@ -119,6 +160,46 @@ public final class BackendServer implements HttpHandler {
 			send(ex, 500, "text/plain; charset=UTF-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		} finally {
 			ex.close();
+		}
+	}
+
+	private static SSLContext sslContext() throws IOException {
+		char[] password = "decorate".toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("backend.keystore", "target/backend.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** Answers a CONNECT request (line and headers), then pipes the bytes both ways to the HttpsServer. */
+	private void connect(Socket client) {
+		try (Socket c = client; Socket target = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+			InputStream in = client.getInputStream();
+			for (int b, n = 0; n < 4 && (b = in.read()) != -1; ) n = b == '\r' || b == '\n' ? n + 1 : 0;
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+			executor.execute(() -> pipe(target, client));
+			pipe(client, target);
+		} catch (IOException closed) {
+			// either side went away
+		}
+	}
+
+	/** Copies from one socket to the other until the first ends, then closes the other. */
+	private static void pipe(Socket from, Socket to) {
+		try (Socket c = to) {
+			InputStream in = from.getInputStream();
+			OutputStream out = to.getOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+		} catch (IOException closed) {
+			// either side went away
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
@@ -44,6 +45,8 @@ public abstract class AppTest {
 			server = BackendServer.start(0);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(server.tlsPort()));
 		}
 		server.reset();
 	}
@@ -109,6 +112,25 @@ public abstract class AppTest {
 		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
 			return new JSONObject(s.useDelimiter("\\A").next());
 		}
+	}
+
+	/** Runs the steps with the JVM's HTTP proxy pointed at a closed port: no way to the backend. */
+	public static <T> T offline(Callable<T> steps) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			return steps.call();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	/** Volley's network threads now running. */
+	public static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
 	}
 
 	/** The list's data rows, without the refresh header and load-more footer; -1 before it has an adapter. */

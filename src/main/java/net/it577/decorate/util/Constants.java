@@ -2,7 +2,7 @@ package net.it577.decorate.util;
 
 public class Constants {
 	
-	public static final String HOST_URL = "http://www.decor-service.example/decorate/index.php";
+	public static final String HOST_URL = "https://www.decor-service.example/decorate/index.php";
 	
 	public static final String LOGIN_BY_QQ = HOST_URL + "/user/loginByQQ";
 	public static final String LOGIN_BY_WX = HOST_URL + "/user/loginByWx";
