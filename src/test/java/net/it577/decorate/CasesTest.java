@@ -101,6 +101,9 @@ public class CasesTest extends AppTest {
 		View first = row(comments, 0);
 		assertEquals("1楼", text(first, R.id.tv_picturedetail_list_title));
 		assertEquals("这个配色我也用了。", text(first, R.id.tv_picturedetail_list_content));
+		// a row bound again to the comment whose diary has one image (log 130) keeps no pictures of the last
+		View again = comments.getAdapter().getView(2, comments.getAdapter().getView(0, null, comments), comments);
+		assertNull(((GridView) again.findViewById(R.id.gv_picturedetail_list)).getAdapter());
 
 		// like the matched log (131, liked by 107 alone)
 		first.findViewById(R.id.bt_picturedetail_list_good).performClick();
@@ -190,6 +193,9 @@ public class CasesTest extends AppTest {
 
 		later(list, false);
 		waitFor(() -> rows(list) == 12);
+		// a row bound again to the entry with one image (row 12) keeps no pictures of the last
+		View again = list.getAdapter().getView(12, list.getAdapter().getView(1, null, list), list);
+		assertNull(((GridView) again.findViewById(R.id.gv_match_list)).getAdapter());
 		waitFor(() -> later(list, false) && "已经全部加载完毕".equals(ShadowToast.getTextOfLatestToast()));
 		later(list, true);
 		waitFor(() -> rows(list) == 10);

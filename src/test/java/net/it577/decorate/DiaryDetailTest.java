@@ -14,12 +14,15 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -100,6 +103,16 @@ public class DiaryDetailTest extends AppTest {
 	public void imageBrowserPagesCommentsProjectBookingAndShares() throws Exception {
 		login(103);
 		Intent started = browseIntent();
+		// Weibo while the page's image is still loading: shared without it
+		ImageLoader.getInstance().pause();
+		try {
+			ImageBrowseAcitvity early = Robolectric.buildActivity(ImageBrowseAcitvity.class, started).setup().get();
+			early.findViewById(R.id.right_title).performClick();
+			popup().findViewById(R.id.bt_share_wb).performClick();
+			assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		} finally {
+			ImageLoader.getInstance().resume();
+		}
 		ImageBrowseAcitvity browse = Robolectric.buildActivity(ImageBrowseAcitvity.class, started).setup().get();
 		ViewPager pager = browse.findViewById(R.id.autoviewpager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -295,11 +308,15 @@ public class DiaryDetailTest extends AppTest {
 		assertEquals("成功收藏", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, favourite());
 
-		TextView good = list.getChildAt(0).findViewById(R.id.bt_homedetail_list_good);
-		good.performClick();
-		waitFor(() -> "2".equals(good.getText().toString()));
-		assertEquals(R.drawable.icon_favor_highlight, res(good.getCompoundDrawables()[0]));
+		good(list).performClick();
+		waitFor(() -> "2".equals(good(list).getText().toString()));
 		assertTrue(lauds("143").contains("\"103\""));
+		// the rows bound again keep the like, and the next tap takes it back
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TextView good = good(list);
+		assertEquals("2", good.getText().toString());
+		assertEquals(R.drawable.icon_favor_highlight, res(good.getCompoundDrawables()[0]));
 		good.performClick();
 		waitFor(() -> "1".equals(good.getText().toString()));
 		assertEquals(R.drawable.icon_favor, res(good.getCompoundDrawables()[0]));
@@ -327,10 +344,10 @@ public class DiaryDetailTest extends AppTest {
 		assertEquals(LogActivity.class.getName(), next(detail));
 		row.findViewById(R.id.bt_homedetail_list_ly).performClick();
 		assertEquals(LogActivity.class.getName(), next(detail));
-		// the favourite sends uid 0, which the backend refuses: nothing changes
 		TextView right = detail.findViewById(R.id.right_title);
 		right.performClick();
-		settle(); // let the refusal come back
+		assertEquals(LogActivity.class.getName(), next(detail));
+		settle();
 		assertEquals(R.drawable.favor_icon, res(right.getBackground()));
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("1", text(row, R.id.bt_homedetail_list_good));
@@ -343,6 +360,7 @@ public class DiaryDetailTest extends AppTest {
 
 	@Test
 	public void boardPageOneReplacesAndLaterPagesAppend() throws Exception {
+		login(103);
 		ComplainActivity board = Robolectric.buildActivity(ComplainActivity.class).setup().get();
 		ListView lv = board.findViewById(R.id.lv);
 		waitFor(() -> rows(lv) == 10);
@@ -359,6 +377,13 @@ public class DiaryDetailTest extends AppTest {
 		pullDown(lv);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> rows(lv) == 10);
+		// a post made with page 2 shown brings page 1 back, the post on top
+		scrollToEnd(lv);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> rows(lv) == 14);
+		board.findViewById(R.id.right_title).performClick();
+		send("新帖");
+		waitFor(() -> rows(lv) == 10 && "新帖".equals(text(lv.getChildAt(1), R.id.complain)));
 	}
 
 	// ---- helpers ----
@@ -389,6 +414,10 @@ public class DiaryDetailTest extends AppTest {
 
 	private static String next(Activity a) {
 		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	private static TextView good(ListView list) {
+		return list.getChildAt(0).findViewById(R.id.bt_homedetail_list_good);
 	}
 
 	private static int res(Drawable d) {

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +106,23 @@ public class HomeTest extends AppTest {
 		shadowOf(home).receiveResult(pick.intent, 1005, shadowOf(poetry).getResultIntent());
 		assertEquals("旧屋新颜，一如初见。", text(feed, 2, R.id.tv_home_list_content));
 		assertEquals(before, text(feed, 1, R.id.tv_home_list_content));
+
+		// the view torn down stops its ticker and theme receiver; built again, it has one ticker of five
+		Fragment f = home.getSupportFragmentManager().findFragmentById(R.id.home_fl_content);
+		ImageView background = (ImageView) home.findViewById(R.id.img_home_bj);
+		home.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		int shown = ticker.getCurrentItem();
+		LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("upTheme").putExtra("imgUrl", "http://www.app.example/decorate/img/theme3.png"));
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(shown, ticker.getCurrentItem());
+		assertEquals(THEME2, pixel(background));
+		home.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		home.getSupportFragmentManager().executePendingTransactions();
+		ViewPager rebuilt = (ViewPager) home.findViewById(R.id.vp_homef_text);
+		waitFor(() -> rebuilt.getAdapter().getCount() == 5);
 	}
 
 	@Test
@@ -156,6 +175,7 @@ public class HomeTest extends AppTest {
 
 		// the tabs: personal centre (title, 预约), and back home with one feed showing
 		tab(home, R.id.rbt_personal);
+		assertEquals(0, shownFeeds(home));
 		assertEquals("个人中心", ((TextView) home.findViewById(R.id.tv_titlehome_name)).getText().toString());
 		assertEquals("预约", right.getText().toString().trim());
 		right.performClick();
@@ -172,9 +192,16 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void helpOpensWebPage() throws Exception {
+		offline(() -> { // the screen says so
+			Robolectric.buildActivity(HelpActivity.class).setup();
+			waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+			return null;
+		});
+		long threads = volleyThreads();
 		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		ListView list = (ListView) help.findViewById(R.id.lv_match_content);
 		waitFor(() -> rows(list) == 10);
+		assertEquals(threads, volleyThreads()); // the app's one queue, not a new one a request
 		assertEquals("如何注册登录", text(list, 1, R.id.tv_personal_list));
 		list.performItemClick(null, 3, 0);
 		Intent it = started(help);
@@ -318,8 +345,14 @@ public class HomeTest extends AppTest {
 
 	@Test
 	public void loginGatesOfHomeAndPersonal() throws Exception {
-		HomeActivity home = startHome();
 		String log = LogActivity.class.getName();
+		offline(() -> { // also before setting/appData has told the service account
+			HomeActivity first = Robolectric.buildActivity(HomeActivity.class).setup().get();
+			titlePopup((TextView) first.findViewById(R.id.tv_titlehome_rl)).getContentView().findViewById(R.id.pop_qr).performClick();
+			assertEquals(log, started(first).getComponent().getClassName());
+			return null;
+		});
+		HomeActivity home = startHome();
 		titlePopup((TextView) home.findViewById(R.id.tv_titlehome_rl)).getContentView().findViewById(R.id.pop_qr).performClick();
 		assertEquals(log, started(home).getComponent().getClassName());
 		View menu = bottomPopup(home);

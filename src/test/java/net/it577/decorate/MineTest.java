@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -51,6 +52,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -71,8 +73,10 @@ public class MineTest extends AppTest {
 		tapRow(lv, 2).findViewById(R.id.pop_yl).performClick();
 		Intent edit = started(own, CreateDiaryActivity.class);
 		assertEquals("151 1", edit.getStringExtra("id") + " " + edit.getIntExtra("toType", 0));
+		// deleted with page 2 shown: page 1 again, without it
+		more(lv, 12);
 		tapRow(lv, 1).findViewById(R.id.pop_qx).performClick();
-		waitFor(() -> "删除成功".equals(toast()) && "151".equals(((Blog) lv.getItemAtPosition(1)).getId()));
+		waitFor(() -> "删除成功".equals(toast()) && rows(lv) == 10 && "151".equals(((Blog) lv.getItemAtPosition(1)).getId()));
 		assertEquals(0, ask("log/info", "id", "152").getInt("code"));
 
 		// pick mode, as PictureDetailActivity starts it; the system tab: everyone's diaries with 4+ images
@@ -84,6 +88,11 @@ public class MineTest extends AppTest {
 		settle();
 		((RadioGroup) pick.findViewById(R.id.rg_defailt)).getChildAt(1).performClick(); // 系统
 		waitFor(() -> "160".equals(((Blog) plv.getItemAtPosition(1)).getId()));
+		Object answered = plv.getOnItemClickListener();
+		pullDown(plv); // a refresh there stays on the system's diaries
+		idle(2000);
+		waitFor(() -> plv.getOnItemClickListener() != answered);
+		assertEquals("160", ((Blog) plv.getItemAtPosition(1)).getId());
 		tapRow(plv, 1).findViewById(R.id.pop_yl).performClick();
 		Intent preview = started(pick, PictureDetailYLActivity.class);
 		assertEquals("北欧两居", preview.getBundleExtra("bundle").getString("name"));
@@ -98,13 +107,24 @@ public class MineTest extends AppTest {
 	@Test
 	public void myPoetry() throws Exception {
 		login(102);
-		MyPoetryActivity a = start(MyPoetryActivity.class, new Intent());
+		ActivityController<MyPoetryActivity> screen = Robolectric.buildActivity(MyPoetryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyPoetryActivity.class)).setup();
+		MyPoetryActivity a = screen.get();
 		ListView lv = (ListView) a.findViewById(R.id.lv);
 		waitFor(() -> rows(lv) == 10);
 		settle();
 		assertEquals("旧屋新颜，一如初见。", ((Poetry) lv.getItemAtPosition(1)).getInfo());
 		assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.my).getVisibility());
 		assertEquals(View.GONE, row(lv, 5).findViewById(R.id.my).getVisibility());
+		// with page 2 shown, coming back from another screen and a delete each show page 1 again
+		more(lv, 13);
+		screen.pause().resume();
+		waitFor(() -> rows(lv) == 10);
+		more(lv, 13);
+		tapRow(lv, 1).findViewById(R.id.edit_project).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "删除成功".equals(toast()) && rows(lv) == 10);
+		more(lv, 12); // and another type starts at its page 1
 		// tab 美国 (type 2): the user's poem and the system's, not another user's
 		((RadioGroup) a.findViewById(R.id.rg_defailt)).getChildAt(1).performClick();
 		waitFor(() -> rows(lv) == 4 && ((Poetry) lv.getItemAtPosition(1)).getId() == 249);
@@ -125,7 +145,7 @@ public class MineTest extends AppTest {
 		waitFor(() -> rows(plv) == 10);
 		plv.performItemClick(row(plv, 1), 1, 0);
 		assertEquals(1005, shadowOf(pick).getResultCode());
-		assertEquals("3 旧屋新颜，一如初见。", result(pick).getIntExtra("item", -1) + " " + result(pick).getStringExtra("info"));
+		assertEquals("3 慢慢来，比较快。", result(pick).getIntExtra("item", -1) + " " + result(pick).getStringExtra("info"));
 		assertTrue(pick.isFinishing());
 	}
 
@@ -164,24 +184,10 @@ public class MineTest extends AppTest {
 	public void createProject() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MediaScanner media = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		CreateProjectActivity.bimap = null; // static: it outlives the screens of earlier tests
 		login(114);
 		CreateProjectActivity a = start(CreateProjectActivity.class, new Intent().putExtra("type", 1));
 		assertEquals("新建项目", text(a, R.id.title_name));
-		int[] views = { R.id.project_name, R.id.project_address, R.id.project_size, R.id.type, R.id.style, R.id.housetype,
-				R.id.year, R.id.method, R.id.company, R.id.designer, R.id.manager };
-		String[] refusals = ("请输入小区名称,请输入小区地址,请输入建筑面积,请选择装修阶段,请选择装设计风格,请选择房屋户型,请选择建筑年代,"
-				+ "请选择承包方式,请输入装修公司,请输入设计师名字 ,请输入工长").split(",");
-		String[] values = "翠湖小区 翠湖路1号 88 水电 北欧 两室 2010年以后 半包 翠湖装饰 设计师乙 工长钱".split(" ");
-		for (int i = 0; i < views.length; i++) {
-			submit(a, refusals[i]);
-			if (i >= 3 && i <= 7) {
-				a.findViewById(views[i]).performClick();
-				pick(a, i - 1, 0, values[i]);
-			} else {
-				type(a, views[i], values[i]);
-			}
-		}
+		fill(a, true);
 		assertEquals("北欧", text(a, R.id.style_info));
 		submit(a, "请输入描述");
 		// the description from a poem
@@ -205,28 +211,39 @@ public class MineTest extends AppTest {
 		assertEquals("翠湖小区 水电 北欧 两室 2010年以后 半包 工长钱 炉火正旺，岁月安然。", fields(made, "name", "typeInfo",
 				"styleInfo", "houseTypeInfo", "yearInfo", "methodInfo", "manager", "info"));
 		assertEquals(40, served(made.getString("cover")).getWidth());
+		// a new form starts without that picture
+		long threads = volleyThreads();
+		CreateProjectActivity n = start(CreateProjectActivity.class, new Intent().putExtra("type", 1));
+		fill(n, false);
+		type(n, R.id.info, "新家");
+		submit(n, "请上传照片!");
 
-		// edit: the form comes filled, the picker marks the current style, the cover from the camera
+		// edit: the form comes filled, the picker marks the current style; a cancelled camera keeps the
+		// cover, which goes up as loaded (320 wide)
 		login(102);
 		CreateProjectActivity b = start(CreateProjectActivity.class, new Intent().putExtra("id", "118"));
-		waitFor(() -> "阳光花园".equals(text(b, R.id.project_name)));
+		ImageView cover = (ImageView) b.findViewById(R.id.img_create_project);
+		waitFor(() -> "阳光花园".equals(text(b, R.id.project_name))
+				&& ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 320);
 		assertEquals("软装 工长赵", text(b, R.id.type_info) + " " + text(b, R.id.manager));
 		b.findViewById(R.id.style).performClick();
 		TypeListActivity styles = pick(b, 3, 1, "中式");
 		assertTrue(marked(styles, 0) && !marked(styles, 1));
-		b.findViewById(R.id.img_create_project).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		IntentForResult camera = shadowOf(b).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		File photo = media.files.get(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "myproject.jpg"), photo);
-		FileOutputStream out = new FileOutputStream(photo);
-		out.write(image(Bitmap.CompressFormat.JPEG));
-		out.close();
-		shadowOf(b).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		shadowOf(b).receiveResult(camera(b, media).intent, Activity.RESULT_CANCELED, null);
 		sent(b);
 		JSONObject updated = ask("project/info", "id", "118").getJSONObject("data");
 		assertEquals("阳光花园 中式", fields(updated, "name", "styleInfo"));
+		assertEquals(320, served(updated.getString("cover")).getWidth());
+		assertEquals(threads, volleyThreads()); // uploads share one queue too
+		// the cover from the camera
+		CreateProjectActivity c = start(CreateProjectActivity.class, new Intent().putExtra("id", "118"));
+		IntentForResult camera = camera(c, media);
+		FileOutputStream out = new FileOutputStream(media.files.get(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		out.write(image(Bitmap.CompressFormat.JPEG));
+		out.close();
+		shadowOf(c).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		sent(c);
+		updated = ask("project/info", "id", "118").getJSONObject("data");
 		assertEquals(400, served(updated.getString("cover")).getHeight()); // the camera's, as a thumbnail
 	}
 
@@ -301,12 +318,13 @@ public class MineTest extends AppTest {
 		create.findViewById(R.id.typelist).performClick();
 		back(create, TypeListActivity.class);
 		assertEquals("美国", text(create, R.id.type));
-		// the pick popup's 取消 closes the diary list without a diary
+		// the pick popup's 取消 closes only the popup, without a diary
 		MyDiaryActivity diary = start(MyDiaryActivity.class, new Intent().putExtra("type", 1).putExtra("bundle", new Bundle()));
 		ListView lv = (ListView) diary.findViewById(R.id.lv);
 		waitFor(() -> rows(lv) == 10);
 		tapRow(lv, 1).findViewById(R.id.pop_qx).performClick();
-		assertTrue(diary.isFinishing());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertFalse(diary.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(diary).getResultCode());
 	}
 
@@ -444,13 +462,18 @@ public class MineTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/** Scrolls to the end and waits for the next page: all rows then. */
+	private static void more(ListView lv, int all) throws Exception {
+		scrollToEnd(lv);
+		idle(2000);
+		waitFor(() -> rows(lv) == all);
+	}
+
 	private static void pages(ListView lv, int all) throws Exception {
 		waitFor(() -> rows(lv) == 10);
 		settle();
 		Object first = lv.getItemAtPosition(1);
-		scrollToEnd(lv);
-		idle(2000);
-		waitFor(() -> rows(lv) == all);
+		more(lv, all);
 		assertSame(first, lv.getItemAtPosition(1));
 		// an empty page ends loading: the next pull up only says so (each answer sets a new row listener)
 		Object answered = lv.getOnItemClickListener();
@@ -463,6 +486,37 @@ public class MineTest extends AppTest {
 		pullDown(lv);
 		idle(2000);
 		waitFor(() -> rows(lv) == 10 && lv.getItemAtPosition(1) != first);
+	}
+
+	/** Fills the project form in field order; with refusals, a submit before each field is refused. */
+	private static void fill(Activity a, boolean refusals) throws Exception {
+		int[] views = { R.id.project_name, R.id.project_address, R.id.project_size, R.id.type, R.id.style, R.id.housetype,
+				R.id.year, R.id.method, R.id.company, R.id.designer, R.id.manager };
+		String[] refused = ("请输入小区名称,请输入小区地址,请输入建筑面积,请选择装修阶段,请选择装设计风格,请选择房屋户型,请选择建筑年代,"
+				+ "请选择承包方式,请输入装修公司,请输入设计师名字 ,请输入工长").split(",");
+		String[] values = "翠湖小区 翠湖路1号 88 水电 北欧 两室 2010年以后 半包 翠湖装饰 设计师乙 工长钱".split(" ");
+		for (int i = 0; i < views.length; i++) {
+			if (refusals) {
+				submit(a, refused[i]);
+			}
+			if (i >= 3 && i <= 7) {
+				a.findViewById(views[i]).performClick();
+				pick(a, i - 1, 0, values[i]);
+			} else {
+				type(a, views[i], values[i]);
+			}
+		}
+	}
+
+	/** Taps the cover, picks 拍照 and answers the camera intent it starts, which writes myproject.jpg. */
+	private static IntentForResult camera(Activity a, MediaScanner media) {
+		a.findViewById(R.id.img_create_project).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "myproject.jpg"),
+				media.files.get(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+		return camera;
 	}
 
 	/** Answers the gallery that the screen opened with a picture (40x30). */

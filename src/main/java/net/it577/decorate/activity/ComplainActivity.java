@@ -217,6 +217,9 @@ public class ComplainActivity extends Activity implements LoadReflashView.ILoadL
 			if(result.getCode() == 1){
 				Toast.makeText(getApplicationContext(), "发送成功!", Toast.LENGTH_SHORT).show();
 				pop.dismiss();
+				// page 1 again, so the new comment shows at the top
+				pullType = true;
+				page = 1;
 				init();
 			}
 		}

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -146,6 +147,8 @@ public class CreateDiaryActivity extends Activity {
 					files.put("images[0]", MyUtil.saveFile(MyUtil.compressBitmap(bimap, 400, 400), "diary.jpg"));
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "图片保存失败", Toast.LENGTH_SHORT).show();
+					return;
 				}
 			}
 			String url = Constants.LOG_CREATE;
@@ -172,8 +175,8 @@ public class CreateDiaryActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == IMAGE_REQUEST_CODE && resultCode == RESULT_OK) {
-			try {
-				bimap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+			try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+				bimap = BitmapFactory.decodeStream(in);
 				img.setImageBitmap(bimap);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -70,7 +70,7 @@ public class CreatePoetryActivity extends Activity{
 					params.put("type", type_id +"");
 					System.out.println("type_id"+type_id);
 					params.put("id", id+"");
-					if(info.getText().toString().equals("")){
+					if(info.getText().toString().trim().equals("")){
 						Toast.makeText(getApplicationContext(), "请填写诗歌内容!", Toast.LENGTH_SHORT).show();
 					}else{
 						params.put("info", info.getText().toString().trim());
@@ -85,7 +85,7 @@ public class CreatePoetryActivity extends Activity{
 						Toast.makeText(getApplicationContext(), "请选择诗歌类型!", Toast.LENGTH_SHORT).show();
 					}else{
 						params.put("type", type_id+"");
-						if(info.getText().toString().equals("")){
+						if(info.getText().toString().trim().equals("")){
 							Toast.makeText(getApplicationContext(), "请填写诗歌内容!", Toast.LENGTH_SHORT).show();
 						}else{
 							params.put("info", info.getText().toString().trim());

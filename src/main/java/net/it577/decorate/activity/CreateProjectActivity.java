@@ -32,10 +32,12 @@ import com.king.photo.util.Res;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.xzw.utils.Tools;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,8 +90,8 @@ public class CreateProjectActivity extends Activity {
 	int type_status = 0;
 	UserService user;
 	/**
-	 * Static, so one bitmap is shared by every instance of this activity and outlives any single
-	 * one.
+	 * Static, so one bitmap is shared by every instance of this activity; onCreate clears it, so a
+	 * new form starts without the last one's picture.
 	 */
 	public static Bitmap bimap = null;
 	String name;
@@ -102,6 +104,7 @@ public class CreateProjectActivity extends Activity {
 		// Must run before setContentView below; the platform rejects window features requested
 		// after content is set. The custom title layout is then applied at setFeatureInt.
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		bimap = null;
 		Res.init(this);
 		PublicWay.activityList.add(this);
 
@@ -390,6 +393,8 @@ public class CreateProjectActivity extends Activity {
 
 																	} catch (IOException e) {
 																		e.printStackTrace();
+																		Toast.makeText(getApplicationContext(), "图片保存失败", Toast.LENGTH_SHORT).show();
+																		return;
 																	}
 
 																	// type_status 1 creates a project. Any other value
@@ -562,21 +567,26 @@ public class CreateProjectActivity extends Activity {
 		switch (requestCode) {
 		case IMAGE_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
+				// the picked image wins over a cover still loading
+				imageLoader.cancelDisplayTask(img_cover);
 				Uri uri = data.getData();
 				Log.e("uri", uri.toString());
 				ContentResolver cr = this.getContentResolver();
-				try {
-					bimap = BitmapFactory.decodeStream(cr
-							.openInputStream(uri));
+				try (InputStream in = cr.openInputStream(uri)) {
+					bimap = BitmapFactory.decodeStream(in);
 					img_cover.setImageBitmap(bimap);
 				} catch (Exception e) {
 					Log.e("Exception", e.getMessage(), e);
 				}
 			}
 			break;
-		// This branch ignores resultCode and decodes the fixed file on external storage, which is
-		// where the camera was told to write.
+		// Once the camera reports RESULT_OK, this branch decodes the fixed file on external storage,
+		// which is where the camera was told to write. A cancelled camera leaves the cover as it was.
 		case CAMERA_REQUEST_CODE:
+			if (resultCode != RESULT_OK) {
+				break;
+			}
+			imageLoader.cancelDisplayTask(img_cover);
 			if (Tools.hasSdcard()) {
 				File tempFile = new File(
 						Environment.getExternalStorageDirectory() + "/"
@@ -676,12 +686,15 @@ public class CreateProjectActivity extends Activity {
 					.showImageForEmptyUri(R.drawable.ic_launcher)
 					.cacheInMemory(false).cacheOnDisc(true)
 					.bitmapConfig(Bitmap.Config.RGB_565).build();
-			imageLoader.displayImage(project.getCover(), img_cover, options);
-
-			// This copies the displayed cover into bimap, so an edit without picking a new image
-			// still passes the null check in submit.
-			BitmapDrawable drawable = (BitmapDrawable) img_cover.getDrawable();
-			bimap = drawable.getBitmap();
+			imageLoader.displayImage(project.getCover(), img_cover, options, new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					// Once the cover has loaded, this copies it into bimap, so an edit without picking
+					// a new image still passes the null check in submit.
+					BitmapDrawable drawable = (BitmapDrawable) img_cover.getDrawable();
+					bimap = drawable.getBitmap();
+				}
+			});
 
 		}
 	}

@@ -122,6 +122,7 @@ public class HomeActivity extends FragmentActivity {
 						transaction.show(personalFragment);
 					} else {
 						personalFragment = new PersonalFragment();
+						transaction.hide(homeFragment);
 						transaction.add(R.id.home_fl_content, personalFragment);
 					}
 					tv_titlerl.setText("  预约 ");
@@ -196,7 +197,8 @@ public class HomeActivity extends FragmentActivity {
 			public void onClick(View v) {
 				UserService user = net.it577.decorate.util.UserService
 						.getInstance(getApplicationContext());
-				int uid = Integer.parseInt(user.getServiceUid());
+				// empty until setting/appData has answered: no user is the service account then
+				int uid = user.getServiceUid().equals("") ? 0 : Integer.parseInt(user.getServiceUid());
 				if (!user.isLogin()) {
 					Intent intent = new Intent(getApplicationContext(),
 							LogActivity.class);

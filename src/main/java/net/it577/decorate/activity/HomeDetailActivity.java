@@ -181,7 +181,9 @@ public class HomeDetailActivity extends Activity {
      * 类别日志请求
      * @param type
      */
-    public void infoType(String type){
+    public void infoType(final String type){
+        // the stage shown: an answer for a tab left before it came is dropped
+        this.type = Integer.parseInt(type);
         Map<String,String> map=new HashMap<>();
         map.put("type",type);
         map.put("projectId",porid);
@@ -189,6 +191,9 @@ public class HomeDetailActivity extends Activity {
         HttpService.getInstance().post(HomeDetailActivity.this, url, map, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!type.equals(HomeDetailActivity.this.type + "")) {
+                    return;
+                }
                 gson=new Gson();
                 ResultList<Blog> result=gson.fromJson(response,new TypeToken<ResultList<Blog>>(){}.getType());
                 blogList=result.getData();
@@ -240,6 +245,11 @@ public class HomeDetailActivity extends Activity {
         });
         right.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (!UserService.getInstance(getApplicationContext()).isLogin()) {
+                    startActivity(new Intent(getApplicationContext(), LogActivity.class));
+                    return;
+                }
+                uid = UserService.getInstance(HomeDetailActivity.this).getUid() + "";
                 Map<String, String> map = new HashMap<>();
                 map.put("projectId", porid);
                 map.put("uid", uid);
@@ -373,6 +383,7 @@ public class HomeDetailActivity extends Activity {
                 mHolder.goodType = 0;
             }
 
+            final Blog blog=blogList.get(position);
             final ViewHolder holder = mHolder;
             mHolder.bt_good.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -383,6 +394,7 @@ public class HomeDetailActivity extends Activity {
                     }else {
                         if (holder.goodType == 0) {
                             holder.bt_good.setCompoundDrawablesWithIntrinsicBounds( R.drawable.icon_favor_highlight,0,0,0);
+                            holder.goodType = 1;
                             Map<String,String> map=new HashMap<>();
                             map.put("uid",uid);
                             map.put("id",id);
@@ -394,11 +406,13 @@ public class HomeDetailActivity extends Activity {
                                     int g = Integer.parseInt((String) holder.bt_good.getText());
                                     holder.bt_good.setText("" + (g + 1));
                                     holder.goodType = 1;
+                                    blog.laud(uid, true);
 
                                 }
                             });
                         } else {
                             holder.bt_good.setCompoundDrawablesWithIntrinsicBounds( R.drawable.icon_favor,0,0,0);
+                            holder.goodType = 0;
                             Map<String,String> map=new HashMap<>();
                             map.put("uid",uid);
                             map.put("id",id);
@@ -410,6 +424,7 @@ public class HomeDetailActivity extends Activity {
                                     int g = Integer.parseInt((String) holder.bt_good.getText());
                                     holder.bt_good.setText("" + (g - 1));
                                     holder.goodType = 0;
+                                    blog.laud(uid, false);
 
                                 }
                             });
@@ -419,7 +434,6 @@ public class HomeDetailActivity extends Activity {
 
                 }
             });
-            final Blog blog=blogList.get(position);
             mHolder.bt_ly.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

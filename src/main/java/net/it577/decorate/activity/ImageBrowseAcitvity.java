@@ -444,11 +444,12 @@ public class ImageBrowseAcitvity extends Activity implements IWeiboHandler.Respo
 					Intent intent = new Intent(getApplicationContext(), LogActivity.class);
 					startActivity(intent);
 				} else {
-					// The icon switches at once, but goodType and the count change only when the
-					// server answers.
+					// The icon and goodType switch at once, so a second tap takes the like back; the
+					// count changes when the server answers.
 					if (goodType == 0) {// 点赞
 						bt_good.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.icon_favor_highlight, 0, 0, 0);
+						goodType = 1;
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("uid", uid);
 						// This intent is the launching one, not the login intent declared in the
@@ -472,6 +473,7 @@ public class ImageBrowseAcitvity extends Activity implements IWeiboHandler.Respo
 					} else {// 取消赞
 						bt_good.setCompoundDrawablesWithIntrinsicBounds(
 								R.drawable.icon_favor, 0, 0, 0);
+						goodType = 0;
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("uid", uid);
 						map.put("id", intent.getStringExtra("id"));
@@ -532,9 +534,12 @@ public class ImageBrowseAcitvity extends Activity implements IWeiboHandler.Respo
 		// Shares the bitmap the page currently shows, so the drawable must be a BitmapDrawable.
 		BitmapDrawable bmpDrawable = (BitmapDrawable) ((ImageView) imagelist
 				.get(imgNum)).getDrawable();
-		Bitmap bmp = bmpDrawable.getBitmap();
+		// While the page's image is still loading there is no bitmap yet; the share goes without it.
+		if (bmpDrawable != null) {
+			Bitmap bmp = bmpDrawable.getBitmap();
 
-		imageObject.setImageObject(bmp);
+			imageObject.setImageObject(bmp);
+		}
 		return imageObject;
 	}
 

@@ -160,9 +160,14 @@ public class MyDiaryActivity extends Activity implements ILoadListener,IReflashL
 			}
 			
 			
-			// init always asks with the user's uid and owner 0.
-			param.put("uid", userService.getUid()+"");
-			param.put("owner", "0");
+			// The system tab (id 2) asks for everyone's diaries as RadioOnChecked does; else the user's own.
+			if (radioGroup.getCheckedRadioButtonId() == 2) {
+				param.put("owner", "1");
+				param.put("minImageNum", "4");
+			} else {
+				param.put("uid", userService.getUid()+"");
+				param.put("owner", "0");
+			}
 			HttpService httpService = HttpService.getInstance();
 			httpService.post(getApplicationContext(), "http://api.example/decorate/index.php/log/list", param, new FetchData());
 	}
@@ -260,7 +265,7 @@ public class MyDiaryActivity extends Activity implements ILoadListener,IReflashL
 		qx.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finish();
+				popupWindow.dismiss();
 			}
 		});
 	}
@@ -340,7 +345,7 @@ public class MyDiaryActivity extends Activity implements ILoadListener,IReflashL
 			@Override
 			public void onClick(View v) {
 				Map<String,String> map=new HashMap<String,String>();
-				// Deletes by diary id. A code of 1 counts as success and reloads the list through
+				// Deletes by diary id. A code of 1 counts as success and reloads page 1 through
 				// init.
 				map.put("id", data.get(position).getId());
 				HttpService.getInstance().post(MyDiaryActivity.this, "http://api.example/decorate/index.php/log/delete", map, new Listener<String>() {
@@ -351,6 +356,8 @@ public class MyDiaryActivity extends Activity implements ILoadListener,IReflashL
 							JSONObject jsonObject=new JSONObject(response);
 							if(jsonObject.getInt("code") == 1){
 								Toast.makeText(MyDiaryActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+								pullType = true;
+								page = 1;
 								init();
 							}else{
 								Toast.makeText(MyDiaryActivity.this, "网络繁忙稍后再试", Toast.LENGTH_SHORT).show();

@@ -269,6 +269,9 @@ public class MyMatchActivity extends Activity implements LoadReflashView.ILoadLi
 
 				}
 			});
+			// a recycled row drops the last entry's pictures first
+			vh.gridView.setAdapter(null);
+			imageLoader.displayImage(null, vh.img_content, options);
 			if (imgs != null) {
 				imageLoader.displayImage(
 						imgs[0],

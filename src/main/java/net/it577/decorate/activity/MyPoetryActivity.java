@@ -212,7 +212,9 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 	protected void onResume() {
 		super.onResume();
 		// Reloading here shows changes made in the create/edit screen. It keeps the current type
-		// and page.
+		// and starts again at page 1.
+		pullType = true;
+		page = 1;
 		init(type);
 	}
 
@@ -266,6 +268,9 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
+						// another type starts at its page 1
+						pullType = true;
+						page = 1;
 						switch (checkedId) {
 						case 0:
 							type = "1";
@@ -458,6 +463,8 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 			// disappears.
 			if (result.getCode() == 1) {
 				Toast.makeText(getApplicationContext(), "删除成功", 0).show();
+				pullType = true;
+				page = 1;
 				init(type);
 			} else {
 				Toast.makeText(getApplicationContext(), result.getMessage(), 0)

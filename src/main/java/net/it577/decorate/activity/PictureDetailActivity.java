@@ -316,6 +316,10 @@ public class PictureDetailActivity extends Activity {
 						listImgs.add(s);
 				}
 			}
+			// a recycled row drops the last comment's pictures and their clicks first
+			mHolder.gridView.setAdapter(null);
+			mHolder.img_content.setOnClickListener(null);
+			ImageLoader.getInstance().displayImage(null, mHolder.img_content, options);
 			if (imgs != null && imgs.length > 0) {
 				ImageLoader.getInstance().displayImage(imgs[0], mHolder.img_content, options);
 				if (listImgs.size() != 0)
@@ -409,6 +413,7 @@ public class PictureDetailActivity extends Activity {
 				mHolder.bt_good.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_favor, 0, 0, 0);
 				mHolder.goodType = 0;
 			}
+			final Blog log = commentList.get(position).getLog();
 			final ViewHolder holder = mHolder;
 			mHolder.bt_good.setOnClickListener(new OnClickListener() {
 
@@ -422,6 +427,7 @@ public class PictureDetailActivity extends Activity {
 
 					if (holder.goodType == 0) {
 						holder.bt_good.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_favor_highlight, 0, 0, 0);
+						holder.goodType = 1;
 
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("uid", uid);
@@ -434,10 +440,12 @@ public class PictureDetailActivity extends Activity {
 								int g = Integer.parseInt((String) holder.bt_good.getText());
 								holder.bt_good.setText((g + 1) + "");
 								holder.goodType = 1;
+								log.laud(uid, true);
 							}
 						});
 					} else {
 						holder.bt_good.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_favor, 0, 0, 0);
+						holder.goodType = 0;
 
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("uid", uid);
@@ -450,6 +458,7 @@ public class PictureDetailActivity extends Activity {
 								int g = Integer.parseInt((String) holder.bt_good.getText());
 								holder.bt_good.setText((g - 1) + "");
 								holder.goodType = 0;
+								log.laud(uid, false);
 							}
 						});
 					}
@@ -458,7 +467,6 @@ public class PictureDetailActivity extends Activity {
 				}
 			});
 
-			final Blog log = commentList.get(position).getLog();
 			mHolder.bt_ly.setText(""+log.getCommentNum());
 			mHolder.bt_ly.setOnClickListener(new OnClickListener() {
 				

@@ -1,5 +1,9 @@
 package net.it577.decorate.entity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class Blog {
 
 	private String id;
@@ -61,5 +65,18 @@ public class Blog {
 	}
 	public Login getUser() {
 		return user;
+	}
+	/** Adds or takes back that user's like, as log/laud does on the server. */
+	public void laud(String uid, boolean add) {
+		List<String> users = new ArrayList<String>();
+		if (laudUsers != null) {
+			users.addAll(Arrays.asList(laudUsers));
+		}
+		users.remove(uid);
+		if (add) {
+			users.add(uid);
+		}
+		laudNum += add ? 1 : -1;
+		laudUsers = users.toArray(new String[0]);
 	}
 }

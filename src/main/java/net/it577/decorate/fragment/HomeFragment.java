@@ -79,6 +79,7 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 	
 	private ImageLoaderConfiguration configuration;
 	private ViewPager vp;
+	private BroadcastReceiver themeReceiver;
 	
 	@Override
 	public View initViews() {
@@ -98,6 +99,7 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 		fontFace = Typeface.createFromAsset(mActivity.getAssets(), "fonts/fzglj.ttf");
 		img_bj = (ImageView) view.findViewById(R.id.img_home_bj);
 		vp = (ViewPager) view.findViewById(R.id.vp_homef_text);
+		isrunning = true;
 		pagerInFo();
 		
 		//用户是已登录状态显示编辑主题背景图信息
@@ -331,6 +333,8 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 			//最后一个项目项显示v_list
 			if(position == blogList.size()-1){
 				mHolder.v_list.setVisibility(View.VISIBLE);
+			}else{
+				mHolder.v_list.setVisibility(View.GONE);
 			}
 			
 			DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -430,11 +434,12 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 				ResultList<Reply> resultList = gson.fromJson(response, new TypeToken<ResultList<Reply>>(){}.getType());
 				commentList = resultList.getData();
 				
-				// viewList is created once and only appended to. getCount and the slide modulo
-				// depend on its size.
+				// viewList is created once and refilled when the view is rebuilt. getCount and the
+				// slide modulo depend on its size.
 				if (viewList == null) {
 					viewList = new ArrayList<View>();
 				}
+				viewList.clear();
 				
 				for(Reply c : commentList){
 					TextView tv = new TextView(mActivity);
@@ -533,6 +538,11 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The slideshow and the theme receiver end with the view; initViews and
+		// onActivityCreated start them again.
+		isrunning = false;
+		mhandler.removeMessages(0);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(themeReceiver);
 		page = 1;
 		// Restores the initial query (type 1, page 1) for when the view is rebuilt.
 		param = new HashMap<String,String>();
@@ -546,7 +556,7 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("upTheme");
-		BroadcastReceiver themeReceiver = new BroadcastReceiver() {
+		themeReceiver = new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -33,8 +33,8 @@ public class MyReceiver extends BroadcastReceiver {
 					try {
 						jObj = new JSONObject(data);
 						String url = jObj.getString("webUrl");
-						String code = jObj.getString("code");
-			    		String strMsg = jObj.getString("msg");
+						String code = jObj.optString("code");
+			    		String strMsg = jObj.optString("msg");
 			    		
 			    		Intent it = new Intent(context, WebActivity.class);
 			    		it.putExtra("url", url);

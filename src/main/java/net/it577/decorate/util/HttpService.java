@@ -2,6 +2,7 @@ package net.it577.decorate.util;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -19,6 +20,7 @@ public class HttpService {
 
 	private static HttpService instance;
 	public RequestQueue mQueue;
+	private RequestQueue mUploadQueue;
 
 	private HttpService() {}
 
@@ -36,9 +38,12 @@ public class HttpService {
 	 * @param param
 	 * @param listener
 	 */
-	public void post(Context context, String url, 
+	public void post(final Context context, String url, 
 			final Map<String, String> param, com.android.volley.Response.Listener<String> listener) {
-		mQueue = Volley.newRequestQueue(context);
+		// One queue for the whole app: each new queue would start its own worker threads.
+		if (mQueue == null) {
+			mQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
 				url, listener, new com.android.volley.Response.ErrorListener() {
 
@@ -46,6 +51,7 @@ public class HttpService {
 					public void onErrorResponse(VolleyError error) {
 						//找不到URL是err，可用这个进行错误提示
 						Log.w("http error", error.toString());
+						Toast.makeText(context.getApplicationContext(), "网络连接失败，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 				}) {
 			@Override
@@ -78,7 +84,9 @@ public class HttpService {
 		 return;
 		 }
 
-		 mQueue = Volley.newRequestQueue(context, new MultiPartStack());
+		 if (mUploadQueue == null) {
+			 mUploadQueue = Volley.newRequestQueue(context.getApplicationContext(), new MultiPartStack());
+		 }
 		 MultiPartStringRequest multiPartRequest =  new MultiPartStringRequest(Request.Method.POST, url, responseListener, errorListener) {
 		 @Override
 		 public Map<String, File> getFileUploads() {
@@ -91,8 +99,9 @@ public class HttpService {
 		 }
 		 
 		 };
+		 multiPartRequest.setTag(tag);
 		 Log.i("test", " volley put : uploadFile " + url);
-		 mQueue.add(multiPartRequest);
+		 mUploadQueue.add(multiPartRequest);
 	}
 	
 }

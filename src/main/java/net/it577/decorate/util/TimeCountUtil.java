@@ -43,7 +43,7 @@ public class TimeCountUtil extends CountDownTimer {
         btn.setText(millisUntilFinished / 1000+"秒后可重新发送");
         btn.setBackgroundColor(0);  //TODO 需知道背景色值
         Spannable span = new SpannableString(btn.getText().toString());//获取按钮的文字
-        span.setSpan(new ForegroundColorSpan(Color.RED), 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        span.setSpan(new ForegroundColorSpan(Color.RED), 0, (millisUntilFinished / 1000 + "").length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         btn.setText(span);
     }
 
