@@ -194,7 +194,7 @@ public class HomeTest extends AppTest {
 	public void helpOpensWebPage() throws Exception {
 		offline(() -> { // the screen says so
 			Robolectric.buildActivity(HelpActivity.class).setup();
-			waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> ShadowToast.showedToast("网络连接失败，请稍后再试"));
 			return null;
 		});
 		long threads = volleyThreads();
