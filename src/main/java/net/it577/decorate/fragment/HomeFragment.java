@@ -219,13 +219,17 @@ public class HomeFragment extends BaseFragment implements LoadReflashView.ILoadL
 		
 	}
 	
-	public void infoBlog(Map<String, String> map){
+	public void infoBlog(final Map<String, String> map){
 		String BlogUrl = "http://www.decorate-app.example/decorate/index.php/log/list";
 			HttpService.getInstance().post(mActivity.getApplicationContext(), BlogUrl, map, new Response.Listener<String>() {
 
 				@SuppressWarnings("unchecked")
 				@Override
 				public void onResponse(String response) {
+					// Each filter starts a new param map: a late answer for an earlier one is dropped.
+					if (map != param) {
+						return;
+					}
 					gson = new Gson();
 					ResultList<Blog> result = gson.fromJson(response, new TypeToken<ResultList<Blog>>(){}.getType());
 					// Any page other than 1 appends to the existing blogList and only notifies, so
