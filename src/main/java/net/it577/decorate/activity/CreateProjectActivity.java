@@ -596,7 +596,7 @@ public class CreateProjectActivity extends Activity {
 				img_cover.setImageBitmap(bimap);
 			} else {
 				Toast.makeText(getApplicationContext(), "未找到存储卡，无法存储照片！",
-						1).show();
+						Toast.LENGTH_LONG).show();
 			}
 			break;
 		case Get_TYPE:

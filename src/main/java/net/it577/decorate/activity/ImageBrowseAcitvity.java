@@ -377,7 +377,7 @@ public class ImageBrowseAcitvity extends Activity implements IWeiboHandler.Respo
 
 		@Override
 		public void onComplete(Object arg0) {
-			Toast.makeText(getApplicationContext(), "分享成功", 0).show();
+			Toast.makeText(getApplicationContext(), "分享成功", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

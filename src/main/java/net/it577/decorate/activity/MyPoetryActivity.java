@@ -434,7 +434,7 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 						// Uid 0 marks a system poem. Such poems are never edited or deleted here,
 						// and the same check hides the "my" button in getView.
 						if (data.get(i).getUid() == 0) { // 判断，如果为0是系统添加即不能修改删除，如果登陆用户添加如果是可以修改或删除
-							Toast.makeText(MyPoetryActivity.this, "系统诗歌无法操作", 0)
+							Toast.makeText(MyPoetryActivity.this, "系统诗歌无法操作", Toast.LENGTH_SHORT)
 									.show();
 						} else {
 							// These fields carry the tapped poem to the popup buttons and the
@@ -462,12 +462,12 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 			// Code 1 means the delete succeeded. The list is then reloaded so the removed poem
 			// disappears.
 			if (result.getCode() == 1) {
-				Toast.makeText(getApplicationContext(), "删除成功", 0).show();
+				Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
 				pullType = true;
 				page = 1;
 				init(type);
 			} else {
-				Toast.makeText(getApplicationContext(), result.getMessage(), 0)
+				Toast.makeText(getApplicationContext(), result.getMessage(), Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
