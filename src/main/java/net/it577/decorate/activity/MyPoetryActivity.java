@@ -377,10 +377,10 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 	 * 拉取诗集数据
 	 */
 	public class fetchData implements Response.Listener<String> {
-		@SuppressWarnings({ "unchecked", "static-access" })
+		@SuppressWarnings("static-access")
 		@Override
 		public void onResponse(String response) {
-			ResultList<Poetry> resultList = (ResultList<Poetry>) gson.fromJson(
+			ResultList<Poetry> resultList = gson.fromJson(
 					response, new TypeToken<ResultList<Poetry>>() {
 					}.getType());
 			// Pages after the first are appended to the existing list. Page 1 replaces data and
@@ -417,7 +417,7 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 					// The click position runs one ahead of the data index, so the row at position
 					// 1 reads data.get(0); every data lookup in this listener uses the shifted
 					// index i.
-					int i = (int) position - 1;
+					int i = position - 1;
 					// Code 1 means this screen was opened to pick a poem, so a tap returns the
 					// text instead of opening the edit popup.
 					if (gotoHome() == 1) { // 判断是从哪个页面进来的，如果为1是从创建页面进来则点击item将数值返回创建页面
