@@ -1,7 +1,6 @@
 package net.it577.decorate.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -180,10 +179,8 @@ public class CollectionListActivity extends Activity implements LoadReflashView.
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 					// 列表带有头部视图，位置需减一
-					Context Appcontext=getApplicationContext();
-					Intent intent = new Intent(Appcontext,HomeDetailActivity.class);
-					String ProjectId=String.valueOf(data.get(arg2-1).getProject().getId());
-					intent.putExtra("id", ProjectId+"");
+					Intent intent = new Intent(getApplicationContext(),HomeDetailActivity.class);
+					intent.putExtra("id", String.valueOf(data.get(arg2-1).getProject().getId()));
 					startActivity(intent);
 				}
 			});

@@ -640,8 +640,7 @@ public class CreateProjectActivity extends Activity {
 		// plus an "info" extra that replaces the description text.
 		case 1005:
 			if (resultCode == 1005) {
-				String inFo = data.getStringExtra("info");
-				info.setText(inFo);
+				info.setText(data.getStringExtra("info"));
 			}
 			break;
 		default:

@@ -44,6 +44,7 @@ import net.it577.decorate.fragment.HomeFragment;
 import net.it577.decorate.fragment.PersonalFragment;
 import net.it577.decorate.fragment.PictureActivity;
 import net.it577.decorate.gson.ResultBean;
+import net.it577.decorate.util.Constants;
 import net.it577.decorate.util.HttpService;
 import net.it577.decorate.util.UserService;
 
@@ -260,9 +261,8 @@ public class HomeActivity extends FragmentActivity {
 						ResultBean<Setting> resultBean = gson.fromJson(
 								response, jsonType);
 						data = resultBean.getData();
-						String PREFS_NAME = "userDetails.xml";
 						SharedPreferences settings = getSharedPreferences(
-								PREFS_NAME, 0);
+								Constants.USER_DETAILS, 0);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("serviceUid", data.getServiceUid());
 						editor.commit();
@@ -275,8 +275,7 @@ public class HomeActivity extends FragmentActivity {
 	 * 弹出用户第一次进入应用框
 	 */
 	private void aler() {
-		String PREFS_NAME = "userDetails.xml";
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME,
+		SharedPreferences settings = getSharedPreferences(Constants.USER_DETAILS,
 				Context.MODE_APPEND);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("only", 1);

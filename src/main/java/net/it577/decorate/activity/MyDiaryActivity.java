@@ -182,8 +182,7 @@ public class MyDiaryActivity extends Activity implements ILoadListener,IReflashL
 		// passes on.
 		bundle = intents.getBundleExtra("bundle");
 		// Type is 0 when the extra is absent.
-		int type = intents.getIntExtra("type", 0);
-		return type;
+		return intents.getIntExtra("type", 0);
 	}
 	
 	/**

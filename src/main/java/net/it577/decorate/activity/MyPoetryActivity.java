@@ -221,8 +221,7 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 	public int gotoHome() {
 		Intent it = getIntent();
 		item = it.getIntExtra("item", -1);
-		int i = it.getIntExtra("code", 0);
-		return i;
+		return it.getIntExtra("code", 0);
 	}
 
 	/**

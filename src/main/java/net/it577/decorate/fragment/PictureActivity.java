@@ -31,7 +31,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -179,8 +178,7 @@ public class PictureActivity extends Activity implements
 						ResultList<Cases> list = gson.fromJson(response,
 								new TypeToken<ResultList<Cases>>() {
 								}.getType());
-						List<Cases> newList = new ArrayList<Cases>();
-						newList = list.getData();
+						List<Cases> newList = list.getData();
 						// The first page replaces the list and re-attaches the adapter. Later
 						// pages are appended, and an empty later page clears pullType so
 						// onLoadMore stops advancing the page. For example, if page 3 comes back
