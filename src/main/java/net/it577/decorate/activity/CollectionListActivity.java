@@ -149,17 +149,17 @@ public class CollectionListActivity extends Activity implements LoadReflashView.
      */
     public class FetchData implements Response.Listener<String> {
         @Override
-        public void onResponse(String jsonArray) {
-        	 ResultList<Collection> resultlist=gson.fromJson(jsonArray, new TypeToken<ResultList<Collection>>() {
+        public void onResponse(String response) {
+        	 ResultList<Collection> resultlist=gson.fromJson(response, new TypeToken<ResultList<Collection>>() {
              }.getType());
         	 // Page 1 replaces the list and builds a fresh adapter and listeners. Later pages
         	 // append to it, and an empty page sets pullType false so further pull-ups stop.
         	 if(page!=1){
-        		 List<Collection> ddd=resultlist.getData();
-        		 if (ddd.size()==0){
+        		 List<Collection> newData=resultlist.getData();
+        		 if (newData.size()==0){
         			 pullType=false;
         		 }
-        		 for(Collection collection:ddd){
+        		 for(Collection collection:newData){
         			 data.add(collection);
         		 }
         		 projectListViewAdapter.notifyDataSetChanged();

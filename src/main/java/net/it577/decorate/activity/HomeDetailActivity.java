@@ -54,7 +54,7 @@ public class HomeDetailActivity extends Activity {
     private ImageLoader imageLoader;
     private List<Blog> blogList;
     private Gson gson;
-    private String porid;
+    private String proId;
     private int i;
     private int coll;
     private TextView title;
@@ -68,12 +68,12 @@ public class HomeDetailActivity extends Activity {
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.homedetail);
         Intent intent = getIntent();
-        porid = intent.getStringExtra("id");
+        proId = intent.getStringExtra("id");
         title(); //标题
         type = intent.getIntExtra("type",1);
         radioGroup = (RadioGroup) findViewById(R.id.rg_homedetail);
         tv_title = (TextView) findViewById(R.id.tv_homedetail_title);
-        infoDetail(porid);
+        infoDetail(proId);
         fontFace = Typeface.createFromAsset(getAssets(), "fonts/fzglj.ttf");
         radioGroup.setOnCheckedChangeListener(new RadioListener());
         myListView = (MyListView) findViewById(R.id.lv_homedetail);
@@ -186,7 +186,7 @@ public class HomeDetailActivity extends Activity {
         this.type = Integer.parseInt(type);
         Map<String,String> map=new HashMap<>();
         map.put("type",type);
-        map.put("projectId",porid);
+        map.put("projectId",proId);
         String url="http://www.homeapp.example/decorate/index.php/log/listByLog";
         HttpService.getInstance().post(HomeDetailActivity.this, url, map, new Response.Listener<String>() {
             @Override
@@ -220,7 +220,7 @@ public class HomeDetailActivity extends Activity {
         right.setBackgroundResource(R.drawable.favor_icon);
         right.setText(" ");
         Map<String,String> map=new HashMap<>();
-        map.put("id",porid);
+        map.put("id",proId);
         map.put("uid",uid);
         HttpService.getInstance().post(HomeDetailActivity.this,"http://www.homeapp.example/decorate/index.php/project/isCollectioned", map, new Response.Listener<String>() {
             @Override
@@ -251,7 +251,7 @@ public class HomeDetailActivity extends Activity {
                 }
                 uid = UserService.getInstance(HomeDetailActivity.this).getUid() + "";
                 Map<String, String> map = new HashMap<>();
-                map.put("projectId", porid);
+                map.put("projectId", proId);
                 map.put("uid", uid);
                 HttpService.getInstance().post(HomeDetailActivity.this, "http://www.homeapp.example/decorate/index.php/project/addCollection", map, new Response.Listener<String>() {
                     @Override

@@ -95,7 +95,7 @@ public class MyMatchActivity extends Activity implements LoadReflashView.ILoadLi
 			}
 		});
 
-		TextView downloads = (TextView) this.findViewById(R.id.right_title);
+		TextView right = (TextView) this.findViewById(R.id.right_title);
 	}
 
 	public void init(int pager) {

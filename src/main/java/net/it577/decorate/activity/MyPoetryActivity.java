@@ -113,7 +113,7 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 	public void init(String type) {
 		// The popup is rebuilt on every request, so pop always refers to the instance made by the
 		// latest init call.
-		Init();
+		initPop();
 		gson = new Gson();
 		HttpService service = HttpService.getInstance();
 		Map<String, String> param = new HashMap<String, String>();
@@ -129,7 +129,7 @@ public class MyPoetryActivity extends Activity implements LoadReflashView.ILoadL
 	/**
 	 * 初始化pop 修改删除弹框
 	 */
-	public void Init() {
+	public void initPop() {
 		pop = new PopupWindow(getApplicationContext());
 		View view = getLayoutInflater().inflate(
 				R.layout.project_popupwindows, null);
