@@ -1,7 +1,7 @@
 /*
  * Stand-in of the app's PHP backend (its database and its index.php/<controller>/<action> calls), for the
- * tests and for a device that uses BackendServer as its HTTP proxy. Written from the app's callers and
- * shared/backend.md. Everything lives in memory: reset() reloads /backend/seed.json from the class path.
+ * tests and for a device that uses BackendServer as its HTTP proxy. Written from the app's callers.
+ * Everything lives in memory: reset() reloads /backend/seed.json from the class path.
  *
  * Ids: users, themes, projects, logs, comments, cases, match comments, poems, help pages, collections and
  * bookings take their ids from one counter, which goes on after the seed's largest id (the seed's begin at

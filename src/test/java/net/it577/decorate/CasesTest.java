@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The case gallery, a case and its match comments, the diary preview, my matches, my favourites and booking. */
 public class CasesTest extends AppTest {
 
-	// ---------------------------------------------------------------- jobs
 
 	@Test
 	public void caseGallery() throws Exception {
@@ -266,7 +265,6 @@ public class CasesTest extends AppTest {
 		assertEquals(Arrays.asList("102 赵六 13800000077 3"), server.bookings());
 	}
 
-	// ---------------------------------------------------------------- rules
 
 	/** Page 1 replaces the gallery, later pages append, an empty page stops load-more until a refresh. */
 	@Test
@@ -427,8 +425,6 @@ public class CasesTest extends AppTest {
 		assertNotNull("nothing started", intent);
 		return intent;
 	}
-
-	/** Data rows of a list, without its header and footer. */
 
 	/** The row that the list shows at that position, scrolled into view. */
 	private static View row(ListView list, int position) throws Exception {

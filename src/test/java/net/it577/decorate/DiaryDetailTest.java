@@ -58,7 +58,6 @@ public class DiaryDetailTest extends AppTest {
 		}
 	}
 
-	// ---- jobs ----
 
 	@Test
 	public void homeDetailShowsProjectStagesAndOpensCommentsAndImages() throws Exception {
@@ -290,7 +289,6 @@ public class DiaryDetailTest extends AppTest {
 		assertEquals(3, replies(board(1)));
 	}
 
-	// ---- rules ----
 
 	@Test
 	public void favouriteAndLikesToggleBothWaysOnTheBackend() throws Exception {

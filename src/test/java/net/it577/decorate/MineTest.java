@@ -247,7 +247,7 @@ public class MineTest extends AppTest {
 		assertEquals(400, served(updated.getString("cover")).getHeight()); // the camera's, as a thumbnail
 	}
 
-	/** Job 20 (part): the diary form, and the type picker that it shares with the project and poem forms. */
+	/** The diary form, and the type picker that it shares with the project and poem forms. */
 	@Test
 	public void createDiary() throws Exception {
 		login(102);
@@ -298,7 +298,6 @@ public class MineTest extends AppTest {
 		assertFalse(c.isFinishing());
 	}
 
-	// ---------------------------------------------------------------- rules
 
 	/** 1001, 1005 and 1003 come only from a pick: a picker left by back leaves the caller as it was. */
 	@Test

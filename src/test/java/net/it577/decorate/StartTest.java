@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import net.it577.decorate.activity.HelpActivity;
 import net.it577.decorate.activity.HomeActivity;
+import net.it577.decorate.util.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +30,7 @@ public class StartTest extends AppTest {
 		assertEquals("爱家日记", ((TextView) home.findViewById(R.id.tv_titlehome_name)).getText().toString());
 		final ListView feed = (ListView) home.findViewById(R.id.lv_home_content);
 		waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 2);
-		waitFor(() -> "101".equals(app.getSharedPreferences("userDetails.xml", 0).getString("serviceUid", null)));
+		waitFor(() -> "101".equals(app.getSharedPreferences(Constants.USER_DETAILS, 0).getString("serviceUid", null)));
 
 		// first run: the 新手必读 dialog leads to HelpActivity, and it shows only once
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
